@@ -1,0 +1,16 @@
+package com.normerel.sdk;
+
+public class Constants {
+	public static final boolean DEBUG = true;
+	
+	public static final String COURSE_MODULE_PREFIX = "course";
+	public static final String USTATE_DELIMEIER = ":";
+	/**
+	 * Written after each word:score entry when scores are saved.
+	 */
+	public static final String NEWLINE = "$$";
+	
+	public static final int ENGLISH = 0;
+	public static final int CHINESE = 1;
+	
+}

@@ -482,6 +482,7 @@ public class ModularScript extends MyScript {
                   String inputStr = getDefaultValue(subParts[0]);
 
                   System.out.println("Too many mistakes, use input=" + inputStr + " for current=" + currentTmp);
+                  status.setLastRequestSN("");
                   return getReply(status, inputStr, requestSN);
                }
 
@@ -496,6 +497,7 @@ public class ModularScript extends MyScript {
                String key = currLineList.get(currLineSN).getKeywords(status.getRole()).split(BLOCK_CONNECTOR)[0];
 
                System.out.println("Too many mistakes, make a choice=" + current + " with input=" + key);
+               status.setLastRequestSN("");
                return getReply(status, key, requestSN);
             }
 

@@ -97,8 +97,8 @@ public class MyString {
 	 */
 	public static float perRiTaByLevenshteinDistance(String a, String b) {
 		// Hyphens are removed so they are not counted as characters in the distance.
-		String ap = RiTa.getPhonemes(a).replaceAll("-", "");
-		String bp = RiTa.getPhonemes(b).replaceAll("-", "");
+		String ap = RiTa.phones(a).replaceAll("-", "");
+		String bp = RiTa.phones(b).replaceAll("-", "");
 		
 		if (ap.equals(bp))
 			return 1;
@@ -143,7 +143,7 @@ public class MyString {
 	 * comparisons.
 	 */
 	public static void loadRiTaLexicon() {
-		RiTa.getPhonemes("love");
+		RiTa.phones("love");
 	}
 	
 	/**

@@ -6,7 +6,7 @@ public class Constants {
 	public static final String COURSE_MODULE_PREFIX = "course";
 	public static final String USTATE_DELIMEIER = ":";
 	/**
-	 * Written after each word:score entry when scores are saved.
+	 * Written after each word:score entry of the scores sent to the server.
 	 */
 	public static final String NEWLINE = "$$";
 	

@@ -410,15 +410,16 @@ public class CourseModuleStatus extends MyStatus {
 		String content = "";
 		for (String key : script.getLearingWords().keySet()) {
 			MyWord word = script.getLearingWords().get(key);
-			// Each entry is word:score followed by NEWLINE.
+			// Each entry is word:score followed by NEWLINE, which ends an entry on the wire.
 			content = content + key + CourseModuleStatus.SCORE_FILE_DELIMETER
 					+ word.getScore() + Constants.NEWLINE;
 		}
 
-		// The same text goes to the server as sco; any failure is printed and swallowed, and a
-		// failed file write also skips the request.
+		// The file holds one entry a line, as initMyWordList reads it, and the server gets the
+		// text as sco; any failure is printed and swallowed, and a failed file write also skips
+		// the request.
 		try {
-			MyFile.writeTxtFile(scoreFileName, content);
+			MyFile.writeTxtFile(scoreFileName, content.replace(Constants.NEWLINE, System.lineSeparator()));
 
 			String url = "http://localhost:8080/NormerelServlet/SDKDataRecorder?nn="
 					+ userName + "&act=3&fil=" + script.eTopic + "Scores" 

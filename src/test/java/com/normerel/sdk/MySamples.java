@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Test helper: copies the samples folder to a root of its own and plays one script there through
+ * Test helper: copies the sample scripts to a root of its own and plays one script there through
  * ScriptSDK.getNextLine, one request SN a call.
  */
 class MySamples {
@@ -18,8 +18,9 @@ class MySamples {
 	private int requestSN = 0;
 
 	MySamples(Path dir, String iScriptName) throws IOException {
+		// scripts alone: what the SDK wrote beside them on an earlier run stays behind
 		Path from = Paths.get("samples");
-		try (Stream<Path> paths = Files.walk(from)) {
+		try (Stream<Path> paths = Files.walk(from.resolve("scripts"))) {
 			for (Path p : (Iterable<Path>) paths::iterator) {
 				Path to = dir.resolve(from.relativize(p).toString());
 				if (Files.isDirectory(p)) {

@@ -82,6 +82,17 @@ class HotelScriptTest {
 	}
 
 	@Test
+	void aRoleTakesItsOwnVariantOrElseVariantZero() {
+		hotel.play();
+		List<String> reply = ScriptSDK.getInstance().getNextLine(hotel.root(), "hotel.txt", "anna", "hello", "1", "v1");
+		assertEquals("Good evening, madam. Do you have a reservation?:scripts/hotel/1-K-B1-0.ogg:bow:Say yes or no"
+				+ ":Tell the clerk whether you booked a room", reply.get(1));
+		reply = ScriptSDK.getInstance().getNextLine(hotel.root(), "hotel.txt", "anna", "yes", "1", "v2");
+		assertEquals("What kind of room would you like, single or double?:scripts/hotel/2-K-B-0.ogg:ask:single or double:",
+				reply.get(1));
+	}
+
+	@Test
 	void restartAnswersReset() {
 		hotel.play("hello", "yes");
 		assertEquals(List.of("reset"), hotel.say("RESTART"));

@@ -134,7 +134,6 @@ public class MyScript {
 				jump(status, current, output);
 			}
 
-			int objIndex = -1;
 			String currentTmp = "";
 			String input = inStr.replace(",", "").replace(".", "").replace("?", "").replace("!", "").toLowerCase()
 					.trim();
@@ -328,7 +327,7 @@ public class MyScript {
 					out = everyout[num];
 				}
 
-				objIndex = -1;
+				int objIndex = -1;
 				while (out.indexOf("<") != -1) {
 					String obtain = out.substring(out.indexOf("<") + 1, out.indexOf(">"));
 					String[] replaces = status.mapGet(obtain).split(LINE_DELIMETER);

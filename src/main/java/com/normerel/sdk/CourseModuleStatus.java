@@ -63,9 +63,8 @@ public class CourseModuleStatus extends MyStatus {
 		HashMap<String, Integer> wordScorePairs = new HashMap<String, Integer>();
 		File scoreFile = new File(scoreFileName);
 		if (scoreFile.exists()) {
-			try {
-				BufferedReader br = new BufferedReader(
-						new InputStreamReader(new FileInputStream(scoreFile)));
+			try (FileInputStream in = new FileInputStream(scoreFile)) {
+				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 				// read data
 				String line = br.readLine();
 				while (line != null) { // end of file

@@ -32,7 +32,7 @@ public class KidScript extends MyScript{
 		String sco=current;
 		MyLine line=lineList.get(sco);
 		while (line!=null && line.getInput().equals("0")){
-			if (line.getChoices().endsWith("-P"))
+			if (line != null && line.getChoices().endsWith("-P"))
 				return false;
 			sco = line.getChoices();
 			line=lineList.get(sco);
@@ -48,21 +48,21 @@ public class KidScript extends MyScript{
 		line = lineList.get(former);
 		while ( line != null ) {		
 
-			String[] formers = line.getChoices().split("/"); 
+			String[] formers = line.getChoices().split(":")[0].split("/"); 
 			for (String key:formers){
 				 re=getValue(key);
 				 if (re!=null)
 					 return re;
 			}
 			
-			line = lineList.get(former);
+			line = null; // no answer leads to a -P line
 		}			
 		return "";
 	}
 	
 	private String getValue(String key){
 		MyLine line = lineList.get(key);
-		if (line.getChoices().split("/")[0].endsWith("-P"))// go true branch
+		if (line != null && line.getChoices().split("/")[0].endsWith("-P"))// go true branch
 			return line.getKeywords(0);
 		else 
 			return null;

@@ -87,6 +87,7 @@ public class ModularScript extends MyScript {
       }
 
       BufferedReader br = null;
+      BufferedReader br2 = null;
       try {
          String line = "";
          String[] tokens;
@@ -180,6 +181,7 @@ public class ModularScript extends MyScript {
             }
             functionList.put(tokens[0], f);
          }
+         br.close();
 
          String moduleName = "";
          MyLine lastLine = null;
@@ -201,7 +203,7 @@ public class ModularScript extends MyScript {
             // the module name.
             usedModules.clear();
             loopLines.clear();
-            BufferedReader br2 = new BufferedReader(new InputStreamReader(new FileInputStream(modulePath
+            br2 = new BufferedReader(new InputStreamReader(new FileInputStream(modulePath
                + moduleName)));
 
             boolean isLoopLine = false;
@@ -219,6 +221,7 @@ public class ModularScript extends MyScript {
                   if (line.endsWith(LOOP_NAME_SUFFIX)) {
                      isLoopLine = false;
                      processLoop(loopName, loopLines);
+                     loopLines.clear();
                   } else {
                      loopName = moduleName + MODULE_SN_DELIMETER + line;
                      isLoopLine = true;
@@ -250,6 +253,9 @@ public class ModularScript extends MyScript {
          e.printStackTrace();
          try {
             out.close();
+            if (br2 != null) {
+               br2.close();
+            }
             br.close();
 
             usedModules.clear();

@@ -112,7 +112,7 @@ public class MyCoder {
 	    System.out.println("ww="+ww+", en-ww="+encode(ww));
 	    System.out.println("cc="+cc+", en-cc="+encode(cc));
 	    System.out.println("super-cc="+encode(pp1));
-	    System.out.println("ss="+ww+", en-ss="+encode(ss));
+	    System.out.println("ss="+ss+", en-ss="+encode(ss));
 	    System.out.println("ww2="+ww2+", en-ww="+encode(ww2));
 	    System.out.println("prod1="+prod1+", en-ww="+encode(prod1));
 	    System.out.println("prod2="+prod2+", en-ww="+encode(prod2));
@@ -155,9 +155,7 @@ public class MyCoder {
 	    	e.printStackTrace();
 	    }
 	    
-	    try{
-
-	        FileInputStream fstream = new FileInputStream("test.txt");
+	    try (FileInputStream fstream = new FileInputStream("test.txt")) {
 
 	        BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class MyFile {
 	
@@ -66,14 +67,14 @@ public class MyFile {
 		File file = new File(filePathName);
 		try {
 			if (file.exists()) {
-				BufferedReader br = new BufferedReader(new FileReader(file));
+				BufferedReader br = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
 		 
 				File tempFile = new File(filePathName + ".tmp");
 				FileOutputStream output = new FileOutputStream(tempFile);
 				
 				String line = br.readLine();
 				while (line != null) {
-					if (!line.startsWith(name)) {
+					if (!line.startsWith(name + ":")) {
 						output.write((line+System.lineSeparator()).getBytes("utf-8"));
 					}
 					line = br.readLine();
@@ -98,12 +99,12 @@ public class MyFile {
 		File file = new File(filePathName);
 		try {
 			if (file.exists()) {
-				BufferedReader br = new BufferedReader(new FileReader(file));
+				BufferedReader br = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
 				String buf = "";
 				String line = br.readLine();
 				String pts = "0";
 				while (line != null) {
-					if (!line.startsWith(script)) {
+					if (!line.startsWith(script + ":")) {
 						buf += line+System.lineSeparator();
 					} else {
 						String[] tokens = line.split(":");

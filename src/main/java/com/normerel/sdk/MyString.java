@@ -231,7 +231,7 @@ public class MyString {
 		String ttt2 = "ahahi小明qwertyuiop";
 		System.out.println(mySplit(ttt2, "$$")[0]);
 
-		System.out.println(mySplit(ttt1, "$$")[2]);
+		System.out.println(mySplit(ttt1, "$$").length);
 
 	}
 }

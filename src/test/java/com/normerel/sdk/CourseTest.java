@@ -89,4 +89,16 @@ class CourseTest {
 		}
 		assertTrue(plain.lineList.containsKey("P2_ASK_0_3"));
 	}
+
+	@Test
+	void aModuleWithTwoLoopTreesBuildsEachFromItsOwnLines(@TempDir Path dir) throws Exception {
+		String root = new MySamples(dir, COURSE).root();
+		Files.writeString(dir.resolve("scripts/courseModule/P2"), "loop_0\nTRY>ASK:1\nyes GOOD>NEXT\nno HELP>NEXT\nloop_0_end\n"
+				+ "loop_1\nNOTE>ASK:1\nyes ON>NEXT\nno HELP>NEXT\nloop_1_end\n"
+				+ "REVIEW->{max=2,err=0,goto=,move=0;loop_0}->0\nON->{max=2,err=0,goto=,move=0;loop_1}->0\n");
+		start(root);
+		String built = Files.readString(dir.resolve("scripts/course_animals/course_animals_result.txt"));
+		assertTrue(built.contains("\nP2_TRY_0\tB\tP2_ASK_0\t"));
+		assertTrue(built.contains("\nP2_NOTE_0\tB\tP2_ASK_1\t"));
+	}
 }

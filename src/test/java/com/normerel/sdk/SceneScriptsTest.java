@@ -1,9 +1,12 @@
 package com.normerel.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -101,5 +104,30 @@ class SceneScriptsTest {
 			assertEquals(" . . . yes:97", last(reply));
 			assertEquals("kid_zoo.txt:1:[a dog][a cat][a pig]:cow$$", recorder.withAct("2").get(0).get("err"));
 		}
+	}
+
+	@Test
+	void kidScriptEndsAQuestionWhoseAnswerIsPraisedFirstOrWhoseChoicesNameTheDefault() throws Exception {
+		String lines = "0\tB\t0-0\t*\t\t\t0\tidle\t\t\t\n0-0\tA\t1\t*\t\t\t0\tlisten\t\t\t\n"
+				+ "1\tB\t%s\tWhat says moo?\t\t\t1\twave:point\tMoo!/It gives milk./A cow!\t\t\n"
+				+ "1-0\tA\t%s\tcow\t\t\t0\tclap\t\t\t\n1-1\tA\tDF1/2-P\tpig\t\t\t0\tshrug\t\t\t\n"
+				+ "3\tB\t2-P\tWell done!\t\t\t0\tclap\t\t\t\n2-P\tB\t0\tGoodbye!\t\t\t0\tclap\t\t\t\n";
+		// the right answer leads to praise before the -P line
+		MySamples praised = kidGame("kid_praised", String.format(lines, "1-0/1-1", "3"));
+		assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> assertEquals(" . . . yes:97", last(praised.play("hi", "pig", "pig", "pig"))));
+		// the choices end with the index of the default answer
+		MySamples indexed = kidGame("kid_indexed", String.format(lines, "1-1/1-0:1", "2-P"));
+		try (MyRecorderListener recorder = new MyRecorderListener()) {
+			assertEquals(" . . . yes:97", last(indexed.play("hi", "pig", "pig", "pig")));
+			assertTrue(recorder.withAct("2").get(0).get("err").endsWith(":cow$$"));
+		}
+	}
+
+	private static MySamples kidGame(String name, String lines) throws Exception {
+		MySamples kid = new MySamples(dir, name + ".txt");
+		Files.createDirectories(dir.resolve("scripts/" + name));
+		Files.writeString(dir.resolve("scripts/" + name + "/" + name + ".txt"), lines);
+		return kid;
 	}
 }

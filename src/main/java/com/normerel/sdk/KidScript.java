@@ -32,7 +32,7 @@ public class KidScript extends MyScript{
 		String sco=current;
 		MyLine line=lineList.get(sco);
 		while (line!=null && line.getInput().equals("0")){
-			if (line != null && line.getChoices().endsWith("-P"))
+			if (line.getChoices().endsWith("-P"))
 				return false;
 			sco = line.getChoices();
 			line=lineList.get(sco);

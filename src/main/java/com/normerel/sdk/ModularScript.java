@@ -78,8 +78,8 @@ public class ModularScript extends MyScript {
       String scriptPath = scriptRoot + "scripts/";
       String modulePath = "";
 
-      if (scriptName.startsWith("course")) {
-         modulePath = scriptPath + "course" + MODULE_DIR_SUFFIX + "/";
+      if (scriptName.startsWith(Constants.COURSE_MODULE_PREFIX)) {
+         modulePath = scriptPath + Constants.COURSE_MODULE_PREFIX + MODULE_DIR_SUFFIX + "/";
       } else {
          System.out.println("ModularScript::init(): Error! Module Dir=" + scriptName + MODULE_DIR_SUFFIX
             + " not exist!");
@@ -282,7 +282,7 @@ public class ModularScript extends MyScript {
 
    @Override
    public ArrayList<String> getReply(MyStatus status, String inStr, String requestSN) {
-      CourseModuleStatus status2 = (CourseModuleStatus) status;
+      CourseModuleStatus courseStatus = (CourseModuleStatus) status;
       String lastRequestSN = status.getLastRequestSN();
       // A repeated non-empty request SN returns the cached output without touching state. Empty
       // SNs are never deduplicated.
@@ -308,7 +308,7 @@ public class ModularScript extends MyScript {
 
             output.add("reset");
             status.setLastOutput(output);
-            status2.setLoop("");
+            courseStatus.setLoop("");
             return output;
          } else if (inStr.equals("TIMEOUT")) {
             specialTO(status);
@@ -333,7 +333,7 @@ public class ModularScript extends MyScript {
          String input = inStr.replace(",", "").replace(".", "").replace("?", "").replace("!", "").toLowerCase()
                .trim();
          String temp = "";
-         String loopName = status2.getLoop();
+         String loopName = courseStatus.getLoop();
          HashMap<String, MyLine> currLineList;
          // Inside a loop the status holds the loop name, and choices resolve against that loop's
          // own line list instead of the main one.
@@ -365,13 +365,13 @@ public class ModularScript extends MyScript {
             flag1 = choiceLine.getFlag();
             String sentence = "";
             if (flag1.equals(EXACT_MATCH)) {
-               sentence = status2.getExactKeywords();
+               sentence = courseStatus.getExactKeywords();
             } else if (flag1.equals(FUZZY_MATCH)) {
-               sentence = status2.getFuzzyKeywords();
+               sentence = courseStatus.getFuzzyKeywords();
             } else if (flag1.equals(OTHER_MATCH)) {
-               sentence = status2.getOtherKeywords();
+               sentence = courseStatus.getOtherKeywords();
             } else if (flag1.equals(LIBRARY_MATCH)) {
-               sentence = status2.getLibraryKeywords();
+               sentence = courseStatus.getLibraryKeywords();
             } else {
                sentence = choiceLine.getKeywords(status.getRole());
             }
@@ -431,7 +431,7 @@ public class ModularScript extends MyScript {
                   // For other and library matches the matched alias is mapped back to its library
                   // word, e.g. "cats" to "cat", so "<wrong_eWord>" in later output names the
                   // library word.
-                  status.mapPut("wrong_eWord", aliasList.get(word[k]));
+                  status.mapPut(CourseModuleStatus.WRONG_E_WORD, aliasList.get(word[k]));
                } else if (flag.equals("1")) {
                   status.mapPut(currentLine.getObject(), object + ":" + k);
                   special1(status, currentLine, object);
@@ -452,22 +452,22 @@ public class ModularScript extends MyScript {
             String[] mTokens = current.split(MODULE_SN_DELIMETER);
             ModuleScore ms = scoreList.get(mTokens[0]);
             if (foundExact) {
-               status2.clearErrCnt();
+               courseStatus.clearErrCnt();
 
                if (ms != null) {
-                  status2.markWordAsRight(this, ms.getScore(true));
+                  courseStatus.markWordAsRight(this, ms.getScore(true));
                }
             } else {
-               status2.incErrCnt();
+               courseStatus.incErrCnt();
                int score = 0;
                if (ms != null) {
                   score = ms.getScore(false);
                }
-               status2.markWordAsWrong(this, score);
+               courseStatus.markWordAsWrong(this, score);
             }
          }
 
-         System.out.println("errCnt=" + status2.getErrCnt());
+         System.out.println("errCnt=" + courseStatus.getErrCnt());
 
          // The fallback runs only when language is 0 and the last choice tried was neither exact
          // nor fuzzy.
@@ -571,7 +571,7 @@ public class ModularScript extends MyScript {
             System.out.println("Current=" + current + ":next=" + next);
             String[] moduleTokens = current.split(MODULE_SN_DELIMETER);
             if (moduleTokens.length == 2) {
-               status2.initStatus(this, moduleTokens[0]);
+               courseStatus.initStatus(this, moduleTokens[0]);
             }
             MyLine currLine = currLineList.get(current);
             MyLine nextLine = currLineList.get(next);
@@ -583,12 +583,12 @@ public class ModularScript extends MyScript {
                // personal words remain and neither limit is reached, with 0 meaning no limit.
                // Example: errMax 2 allows another pass at error counts 0 and 1.
                if (next.equals(loopFirstLine)) {
-                  status2.incLoopCnt();
+                  courseStatus.incLoopCnt();
 
                   boolean canLoop = false;
-                  if (status2.getPersonalWordList().size() > 0) {
-                     if ((loop.getErrMax() == 0 || status2.getErrCnt() < loop.getErrMax())
-                        && (loop.getLoopMax() == 0 || status2.getLoopCnt() < loop.getLoopMax())) {
+                  if (courseStatus.getPersonalWordList().size() > 0) {
+                     if ((loop.getErrMax() == 0 || courseStatus.getErrCnt() < loop.getErrMax())
+                        && (loop.getLoopMax() == 0 || courseStatus.getLoopCnt() < loop.getLoopMax())) {
                         canLoop = true;
                      }
                   }
@@ -596,8 +596,8 @@ public class ModularScript extends MyScript {
                   if (canLoop) {
                      System.out.println("-------Continue loop ...");
 
-                     if (loop.shallMoveToNextWord(status2, found, foundExact)) {
-                        status2.setNextWord(this, moduleTokens[0], foundExact);
+                     if (loop.shallMoveToNextWord(courseStatus, found, foundExact)) {
+                        courseStatus.setNextWord(this, moduleTokens[0], foundExact);
                      }
                   } else {
                      // Setting current to the loop name marks the exit. The next line then comes
@@ -711,10 +711,10 @@ public class ModularScript extends MyScript {
                   replaces[0] = cTopic;
                } else {
                   replaces = status.mapGet(obtain).split(":");
-                  if (obtain.equals("eWord") || obtain.equals("wrong_eWord")) {
+                  if (obtain.equals(CourseModuleStatus.E_WORD) || obtain.equals(CourseModuleStatus.WRONG_E_WORD)) {
                      eCnt++;
                      replaceSuffix = replaces[0];
-                  } else if (obtain.equals("cWord")) {
+                  } else if (obtain.equals(CourseModuleStatus.C_WORD)) {
                      cCnt++;
                   }
                }
@@ -735,38 +735,37 @@ public class ModularScript extends MyScript {
             }
 
             if (!out.equals("")) {
-               String temp2 = "-K-B";
+               String audioSuffix = "-K-B";
                int role = status.getRole();
                String action = nextLine.getSingleAct(role, 0);
-               temp2 += nextLine.getRoleSuffix(role) + "-" + num;
+               audioSuffix += nextLine.getRoleSuffix(role) + "-" + num;
                if (objIndex != -1) {
-                  temp2 += "-" + objIndex;
+                  audioSuffix += "-" + objIndex;
                }
 
                output.add(" . . . ");
-               MyLine nline = nextLine;
                String hint;
                // Hint priority is current word, then next word, then wrong word, then the line's
                // own hint. A non-empty hint is prefixed with the module name.
-               if (showWord(nline)) {
-                  hint = status.mapGet("eWord");
-               } else if (showNextWord(nline)) {
-                  hint = status2.getNextWord();
-               } else if (showWrongWord(nline)) {
-                  hint = status.mapGet("wrong_eWord");
+               if (showWord(nextLine)) {
+                  hint = status.mapGet(CourseModuleStatus.E_WORD);
+               } else if (showNextWord(nextLine)) {
+                  hint = courseStatus.getNextWord();
+               } else if (showWrongWord(nextLine)) {
+                  hint = status.mapGet(CourseModuleStatus.WRONG_E_WORD);
                } else {
-                  hint = getHt(nline, pts);
+                  hint = getHt(nextLine, pts);
                }
                if (!hint.equals("")) {
                   hint = moduleTokens[0] + "-" + hint;
-               } else if (showMoudel(nline)) {
+               } else if (showModule(nextLine)) {
                   hint = moduleTokens[0];
                }
 
                String audioPath;
                // Private blocks come from the course script, so their audio lies under the course
                // script path. Shared blocks use the common module directory.
-               if (nline.isPrivate()) {
+               if (nextLine.isPrivate()) {
                   audioPath = scriptPath;
                } else {
                   audioPath = "scripts/courseModule/";
@@ -775,34 +774,34 @@ public class ModularScript extends MyScript {
                // "-1-2.ogg+" + scriptPath + "cat_1.ogg" when one eWord "cat" was replaced.
                if (needReplace) {
                   if (eCnt > 0) {
-                     temp2 += ".ogg" + AUDIO_CONNECTOR + scriptPath + replaceSuffix + "_" + eCnt;
+                     audioSuffix += ".ogg" + AUDIO_CONNECTOR + scriptPath + replaceSuffix + "_" + eCnt;
                   } else {
-                     temp2 += ".ogg" + AUDIO_CONNECTOR + scriptPath + replaceSuffix;
+                     audioSuffix += ".ogg" + AUDIO_CONNECTOR + scriptPath + replaceSuffix;
                   }
                   if (cCnt == 1) {
-                     temp2 += ".ogg" + AUDIO_CONNECTOR + scriptPath + replaceSuffix + "_ch";
+                     audioSuffix += ".ogg" + AUDIO_CONNECTOR + scriptPath + replaceSuffix + "_ch";
                   }
                }
                // SNs have the form module_block_count, so index 1 is the block name that names the
                // audio file.
-               String[] actionTokens = nline.getSN().split(MODULE_SN_DELIMETER);
+               String[] actionTokens = nextLine.getSN().split(MODULE_SN_DELIMETER);
                output.add(out
-                  + ":" + audioPath + actionTokens[1] + temp2 + ".ogg" + ":"
+                  + ":" + audioPath + actionTokens[1] + audioSuffix + ".ogg" + ":"
                   + action + ":"
                   + hint + ":"
-                  + nline.getHelp());
+                  + nextLine.getHelp());
             }
 
             // Entering or leaving a loop swaps the active line list. On leaving, next becomes the
             // loop name, so the loop's line in the main list is the one looked up.
             if (loopName.equals("") && next.contains(LOOP_BASIC_NAME)) {
-               status2.setLoop(next);
+               courseStatus.setLoop(next);
                Loop loop = loopList.get(next);
                currLineList = loop.getLineList();
                next = loop.getFirstSN();
             } else if (!loopName.equals("") && current.contains(LOOP_BASIC_NAME)) {
                System.out.println("Jump out of loop " + current);
-               status2.setLoop("");
+               courseStatus.setLoop("");
                loopName = "";
                currLineList = lineList;
                next = current;
@@ -811,12 +810,12 @@ public class ModularScript extends MyScript {
             current = next;
             // "0" ends the course with YES and "-1" with NO. Both reset former to "0", so the next
             // call starts over.
-            boolean b1 = next.equals("0");
-            boolean b2 = next.equals("-1");
-            if (b1 || b2) {
+            boolean isPassed = next.equals("0");
+            boolean isFailed = next.equals("-1");
+            if (isPassed || isFailed) {
                String result = NO;
                int score = 0;
-               if (b1) {
+               if (isPassed) {
                   score = status.clearMap(mainName, 1);
                   result = YES;
                } else {
@@ -860,7 +859,7 @@ public class ModularScript extends MyScript {
       addChild(father, lineNum + 1);
    }
 
-   private boolean showMoudel(MyLine line) {
+   private boolean showModule(MyLine line) {
       String sn = line.getSN();
       String[] tmpS = sn.split(MODULE_SN_DELIMETER);
       String block = tmpS[1];
@@ -980,7 +979,7 @@ public class ModularScript extends MyScript {
                LineAttrObj lObj = new LineAttrObj(prevSN);
 
                newLine = addOrganicLine(getSN(prevSN, moduleName, false), "B", loop.getFirstSN(),
-                  lObj.getKeywrods(), lObj.getFlag(), lObj.getObject(), lObj.getInput(), lObj.getAct(),
+                  lObj.getKeywords(), lObj.getFlag(), lObj.getObject(), lObj.getInput(), lObj.getAct(),
                   lObj.getDefault(), lObj.getHint(), lObj.getHelp(), loopLineList, lObj.isPrivate());
                continue;
             } else {
@@ -990,7 +989,7 @@ public class ModularScript extends MyScript {
                   LineAttrObj lObj = new LineAttrObj(prevSN);
 
                   newLine = addOrganicLine(getSN(prevSN, moduleName, false), "B",
-                     startingSNs4Kid.get(currSN), lObj.getKeywrods(), lObj.getFlag(), lObj.getObject(), lObj.getInput(),
+                     startingSNs4Kid.get(currSN), lObj.getKeywords(), lObj.getFlag(), lObj.getObject(), lObj.getInput(),
                      lObj.getAct(), lObj.getDefault(), lObj.getHint(), lObj.getHelp(), loopLineList, lObj.isPrivate());
                }
             }
@@ -1088,7 +1087,7 @@ public class ModularScript extends MyScript {
                         }
 
                         newLine = addOrganicLine(getSN(prevSN, moduleName, false), "B", lastSNs4RightKid.get(currSN),
-                           lObj2.getKeywrods(), lObj2.getFlag(), lObj2.getObject(), lObj2.getInput(), lObj2.getAct(),
+                           lObj2.getKeywords(), lObj2.getFlag(), lObj2.getObject(), lObj2.getInput(), lObj2.getAct(),
                            lObj2.getDefault(), lObj2.getHint(), lObj2.getHelp(), loopLineList, lObj2.isPrivate());
                      }
                   }
@@ -1101,7 +1100,7 @@ public class ModularScript extends MyScript {
                         LineAttrObj lObj2 = new LineAttrObj(currSN);
 
                         newLine = addOrganicLine(getSN(currSN, moduleName, false), "B", loop.getFirstSN(),
-                           lObj2.getKeywrods(), lObj2.getFlag(), lObj2.getObject(), lObj2.getInput(), lObj2.getAct(),
+                           lObj2.getKeywords(), lObj2.getFlag(), lObj2.getObject(), lObj2.getInput(), lObj2.getAct(),
                            lObj2.getDefault(), lObj2.getHint(), lObj2.getHelp(), loopLineList, lObj2.isPrivate());
                         continue;
                      }
@@ -1126,7 +1125,7 @@ public class ModularScript extends MyScript {
                         if (lastSNs4RightKid.get(prevSN) == null) {
                            System.out.println("HANDLE the above !!!!!!!!!!!!!!!!!");
                         }
-                        newLine = addOrganicLine(lastSNs4RightKid.get(prevSN), "B", currSN, lObj2.getKeywrods(),
+                        newLine = addOrganicLine(lastSNs4RightKid.get(prevSN), "B", currSN, lObj2.getKeywords(),
                            lObj2.getFlag(), lObj2.getObject(), lObj2.getInput(), lObj2.getAct(), lObj2.getDefault(),
                            lObj2.getHint(), lObj2.getHelp(), loopLineList, lObj2.isPrivate());
                      }
@@ -1137,7 +1136,7 @@ public class ModularScript extends MyScript {
             System.out.println("!!!!!!!!!!!!!!Need to implement for noStr is NOT a function=" + noStr);
          }
 
-         newLine = addOrganicLine(lastSN, "B", choices, lObj.getKeywrods(), lObj.getFlag(), lObj.getObject(),
+         newLine = addOrganicLine(lastSN, "B", choices, lObj.getKeywords(), lObj.getFlag(), lObj.getObject(),
             lObj.getInput(), lObj.getAct(), lObj.getDefault(), lObj.getHint(), lObj.getHelp(), loopLineList, lObj.isPrivate());
       }
 
@@ -1350,7 +1349,7 @@ public class ModularScript extends MyScript {
             sns = new ArrayList<String>();
             functions = this.functionStacks.get(moduleName + MODULE_SN_DELIMETER + tokens5[1]).
                   split(BLOCK_CONNECTOR);
-            sn = prevSN + "_" + 0;
+            sn = prevSN + MODULE_SN_DELIMETER + 0;
             sns.add(sn);
             funcChoice = sn;
             for (int k = 0; k < functions.length; k ++) {
@@ -1432,7 +1431,7 @@ public class ModularScript extends MyScript {
       String[] prevSNs = prevSN.split(MODULE_SN_DELIMETER);
       LineAttrObj lObj = new LineAttrObj(prevSNs[1]);
 
-      return addOrganicLine(prevSN, role, choiceSN, lObj.getKeywrods(), lObj.getFlag(), lObj.getObject(),
+      return addOrganicLine(prevSN, role, choiceSN, lObj.getKeywords(), lObj.getFlag(), lObj.getObject(),
          lObj.getInput(), lObj.getAct(), lObj.getDefault(), lObj.getHint(), lObj.getHelp(), lineList, lObj.isPrivate());
    }
 
@@ -1473,13 +1472,13 @@ public class ModularScript extends MyScript {
       LineAttrObj(String sn) {
          String[] tokens = sn.split(":");
          act = tokens[0];
-         String ttt[] = blockList.get(act).split(BLOCK_CONNECTOR);
-         keywords = ttt[0];
+         String[] blockTokens = blockList.get(act).split(BLOCK_CONNECTOR);
+         keywords = blockTokens[0];
          if (keywords.contains("<") && keywords.contains(">")) {
             flag = "2";
          }
 
-         if (ttt[1].equals("1")) {
+         if (blockTokens[1].equals("1")) {
             isPrivate = true;
          } else {
             isPrivate = false;
@@ -1494,7 +1493,7 @@ public class ModularScript extends MyScript {
          return act;
       }
 
-      private String getKeywrods() {
+      private String getKeywords() {
          return keywords;
       }
 

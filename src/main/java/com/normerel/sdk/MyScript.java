@@ -355,12 +355,12 @@ public class MyScript {
 
 				current = next;
 				// "0" ends the dialogue passed and "-1" failed; the next call starts over.
-				boolean b1 = next.equals("0");
-				boolean b2 = next.equals("-1");
-				if (b1 || b2) {
+				boolean isPassed = next.equals("0");
+				boolean isFailed = next.equals("-1");
+				if (isPassed || isFailed) {
 					String result = NO;
 					int score = 0;
-					if (b1) {
+					if (isPassed) {
 						score = status.clearMap(mainName, 1);
 						result = YES;
 					} else {

@@ -85,7 +85,7 @@ public class CourseModuleStatus extends MyStatus {
 		}
 
 		// get words and scores
-		for (String key : script.getLearingWords().keySet()) {
+		for (String key : script.getLearningWords().keySet()) {
 			// Words missing from the score file start at score 0.
 			Integer val = wordScorePairs.get(key);
 			int score = 0;
@@ -94,7 +94,7 @@ public class CourseModuleStatus extends MyStatus {
 
 			// The score is set on the script's own MyWord, so orderedWords shares the objects that
 			// markWordAsRight and markWordAsWrong rescore.
-			MyWord mWord = script.getLearingWords().get(key);
+			MyWord mWord = script.getLearningWords().get(key);
 			mWord.setScore(score);
 
 			orderedWords.add(mWord);  //the list of learning words with modified score
@@ -134,9 +134,9 @@ public class CourseModuleStatus extends MyStatus {
 			if (moduleName.equals(FILTERS) || moduleName.equals("P3")) {
 				// P2 and P3 ask every word missed so far before the other learning words.
 				personalWords = formLearningList(allWrongWords,
-						script.getLearingWords(), personalWords);
+						script.getLearningWords(), personalWords);
 			} else
-				personalWords = formLearningList(script.getLearingWords(), 
+				personalWords = formLearningList(script.getLearningWords(), 
 						personalWords);
 			
 			// write scores to file, then sort the words by score
@@ -165,7 +165,7 @@ public class CourseModuleStatus extends MyStatus {
 	public void markWordAsRight(ModularScript script, int score) {
 		if (eWord != null) {
 			// recalculate score
-			MyWord word = script.getLearingWords().get(eWord);
+			MyWord word = script.getLearningWords().get(eWord);
 			word.calculateScore(score);
 		}
 	}
@@ -173,7 +173,7 @@ public class CourseModuleStatus extends MyStatus {
 	public void markWordAsWrong(ModularScript script, int score) {
 		if (eWord != null) {
 			// calculate score
-			MyWord word = script.getLearingWords().get(eWord);
+			MyWord word = script.getLearningWords().get(eWord);
 			// Keyed by word, so a word missed twice keeps one entry at its first position.
 			word.calculateScore(score);
 
@@ -258,7 +258,7 @@ public class CourseModuleStatus extends MyStatus {
 
 		eWord = nextWord;
 		// Published in the status map so script lines can use the current word in both languages.
-		cWord = mScript.getLearingWords().get(eWord).getCName();
+		cWord = mScript.getLearningWords().get(eWord).getCName();
 
 		mapPut(E_WORD, eWord);
 		mapPut(C_WORD, cWord);
@@ -279,16 +279,13 @@ public class CourseModuleStatus extends MyStatus {
 	// keyword-related
 	protected String getExactKeywords() {
 		if (isFilterExact()) {
-			String result = ((MyWordPair) script.getWordLibrary().get(eWord))
-					.getExactKey();
-
-			return result;
+			return script.getWordLibrary().get(eWord).getExactKey();
 		} else
-			return ((MyWordPair) script.getWordLibrary().get(eWord)).getKeyList();
+			return script.getWordLibrary().get(eWord).getKeyList();
 	}
 
 	protected String getFuzzyKeywords() {
-		return ((MyWordPair) script.getWordLibrary().get(eWord)).getKeyList();
+		return script.getWordLibrary().get(eWord).getKeyList();
 	}
 
 	// when word list changes
@@ -348,11 +345,9 @@ public class CourseModuleStatus extends MyStatus {
 			if (!key.equals(eWord)) {
 				String keyList;
 				if (isFilterExact())
-					keyList = ((MyWordPair) script.getWordLibrary().get(key))
-							.getExactKey();
+					keyList = script.getWordLibrary().get(key).getExactKey();
 				else
-					keyList = ((MyWordPair) script.getWordLibrary().get(key))
-							.getKeyList();
+					keyList = script.getWordLibrary().get(key).getKeyList();
 
 				if (cnt < len)
 					result = result + keyList + "/";
@@ -365,11 +360,11 @@ public class CourseModuleStatus extends MyStatus {
 	}
 
 	protected String getOtherKeywords() {
-		return getListKeywords(script.getLearingWords());
+		return getListKeywords(script.getLearningWords());
 	}
 
-	private boolean isLeaningWord(String word) {
-		if (script.getLearingWords().get(word) == null)
+	private boolean isLearningWord(String word) {
+		if (script.getLearningWords().get(word) == null)
 			return false;
 		else
 			return true;
@@ -383,9 +378,8 @@ public class CourseModuleStatus extends MyStatus {
 		// Library words that are not learning words, always with fuzzy keys.
 		for (String key : script.getWordLibrary().keySet()) {
 			cnt++;
-			if (!isLeaningWord(key)) {
-				String keyList = ((MyWordPair) script.getWordLibrary()
-						.get(key)).getKeyList();
+			if (!isLearningWord(key)) {
+				String keyList = script.getWordLibrary().get(key).getKeyList();
 				if (cnt < len)
 					result = result + keyList + "/";
 				else
@@ -407,8 +401,8 @@ public class CourseModuleStatus extends MyStatus {
 	// write scores to file and update the server
 	private void writeScores() {
 		String content = "";
-		for (String key : script.getLearingWords().keySet()) {
-			MyWord word = script.getLearingWords().get(key);
+		for (String key : script.getLearningWords().keySet()) {
+			MyWord word = script.getLearningWords().get(key);
 			// Each entry is word:score followed by NEWLINE, which ends an entry on the wire.
 			content = content + key + CourseModuleStatus.SCORE_FILE_DELIMETER
 					+ word.getScore() + Constants.NEWLINE;
@@ -420,8 +414,8 @@ public class CourseModuleStatus extends MyStatus {
 		try {
 			MyFile.writeTxtFile(scoreFileName, content.replace(Constants.NEWLINE, System.lineSeparator()));
 
-			String url = "http://localhost:8080/NormerelServlet/SDKDataRecorder?nn="
-					+ userName + "&act=3&fil=" + script.eTopic + "Scores" 
+			String url = ScriptSDK.HTTP_SERVER + "nn="
+					+ userName + "&act=3&fil=" + script.eTopic + SCORE_FILE
 					+ "&sco=" + content;
 
 			System.out.println(ScriptSDK.httpGet(url));

@@ -276,7 +276,7 @@ public class ModularScript extends MyScript {
       return allWords;
    }
 
-   public LinkedHashMap<String, MyWord> getLearingWords() {
+   public LinkedHashMap<String, MyWord> getLearningWords() {
       return teachingWords;
    }
 

@@ -156,7 +156,7 @@ public class MyStatus {
 		// then cleared, with "$$" separating entries.
 		if (passed == 1) {
 			content = script + ":" + passed + ":" + finalPts + ":" + duration + "$$";
-			String url = "http://localhost:8080/NormerelServlet/SDKDataRecorder?nn=" + encodeParam(userName) + "&act=0&scr=" + encodeParam(script) + "&con=" + encodeParam(content) + "&pts=" + finalPts;
+			String url = ScriptSDK.HTTP_SERVER + "nn=" + encodeParam(userName) + "&act=0&scr=" + encodeParam(script) + "&con=" + encodeParam(content) + "&pts=" + finalPts;
 			System.out.println(ScriptSDK.httpGet(url));
 		}
 		
@@ -165,7 +165,7 @@ public class MyStatus {
 			content += "  " + sentenceList.get(i) + "$$";
 		}
 		sentenceList.clear();
-		String url = "http://localhost:8080/NormerelServlet/SDKDataRecorder?nn=" + encodeParam(userName) + "&act=1&sen=" + encodeParam(content);
+		String url = ScriptSDK.HTTP_SERVER + "nn=" + encodeParam(userName) + "&act=1&sen=" + encodeParam(content);
 		System.out.println(ScriptSDK.httpGet(url));
 	}
 	
@@ -174,7 +174,7 @@ public class MyStatus {
 		String tmpContent = scriptName + MyStatus.ERROR_DELIMITER + former
 				+ MyStatus.ERROR_DELIMITER + mistakeStr
 				+ MyStatus.ERROR_DELIMITER + correctResult + "$$";
-		String url = "http://localhost:8080/NormerelServlet/SDKDataRecorder?nn="
+		String url = ScriptSDK.HTTP_SERVER + "nn="
 				+ encodeParam(userName) + "&act=2&err=" + encodeParam(tmpContent);
 		System.out.println(ScriptSDK.httpGet(url));
 		

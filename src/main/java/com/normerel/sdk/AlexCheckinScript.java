@@ -8,8 +8,7 @@ public class AlexCheckinScript extends MyScript {
 	
 	protected String special7( MyStatus status, MyLine line ) {
 		String next="";
-		String temp=line.getObject();
-		String [] objects=temp.split(":");
+		String [] objects=line.getObject().split(":");
 		
 		String[] choices=objects[1].split("/");
 		String money=status.mapGet("money");

@@ -12,12 +12,11 @@ public class AlexElevatorScript extends MyElevatorScript {
 	 */
 	protected String special6( MyStatus status, MyLine line, String inStr ) {
 		String next="";
-		String temp=line.getObject();
-		String [] objects=temp.split(":");
+		String [] objects=line.getObject().split(":");
 		String key=objects[0];
 		String[] choices=objects[1].split("/");
 		
-		if ( key.equals("floor") ) { // elevator
+		if ( key.equals(KEY_FLOOR) ) { // elevator
 			int floor = MyParser.getFloor( inStr );				
 			System.out.println( "floor=" + floor );
 			if ( floor != -1 ) {
@@ -25,14 +24,14 @@ public class AlexElevatorScript extends MyElevatorScript {
 				
 				// Floors up to 20 take the first choice and higher floors the second; -1 means no
 				// floor was parsed.
-				if ( floor <= 20 ) 		
+				if ( floor <= TOP_FLOOR ) 		
 					next=choices[0];
 				else
 					next=choices[1];
 			}
 			else
 				next="no";
-		} else if ( key.equals("number") ) { // telephone
+		} else if ( key.equals(KEY_NUMBER) ) { // telephone
 			String number = MyParser.toUSPhoneNumString( inStr );
 			
 			System.out.println("inStr="+inStr+":TEL="+TEL);

@@ -29,13 +29,12 @@ public class KidScript extends MyScript{
 	 * in -P, true at a line needing input or a missing one.
 	 */
 	protected boolean getClear(String current){
-		String sco=current;
-		MyLine line=lineList.get(sco);
+		MyLine line=lineList.get(current);
 		while (line!=null && line.getInput().equals("0")){
 			if (line.getChoices().endsWith("-P"))
 				return false;
-			sco = line.getChoices();
-			line=lineList.get(sco);
+			current = line.getChoices();
+			line=lineList.get(current);
 		}
 		return true;
 	}
@@ -43,10 +42,8 @@ public class KidScript extends MyScript{
 	/* override SM getCorrectResult function */
 	protected String getCorrectResult( String former ) {
 		String re;
-		MyLine line;
-		
-		line = lineList.get(former);
-		while ( line != null ) {		
+		MyLine line = lineList.get(former);
+		if ( line != null ) {
 
 			String[] formers = line.getChoices().split(":")[0].split("/"); 
 			for (String key:formers){
@@ -54,9 +51,8 @@ public class KidScript extends MyScript{
 				 if (re!=null)
 					 return re;
 			}
-			
-			line = null; // no answer leads to a -P line
-		}			
+		}
+		// no answer leads to a -P line
 		return "";
 	}
 	

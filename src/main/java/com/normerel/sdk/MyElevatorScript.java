@@ -21,8 +21,7 @@ public class MyElevatorScript extends MyScript {
 	@Override
 	protected String special6(MyStatus status, MyLine line, String inStr) {
 		String next = "";
-		String temp = line.getObject();
-	    String[] objects  = temp.split(":");
+	    String[] objects  = line.getObject().split(":");
 	    String key        = objects[0];
 	    String[] choices  = objects[1].split("/");
 	    if (key.equals(KEY_FLOOR)) {
@@ -56,8 +55,7 @@ public class MyElevatorScript extends MyScript {
 	@Override
 	protected String special7(MyStatus status, MyLine line) {
 		String next = "";
-		String temp = line.getObject();
-	    String[] objects = temp.split(":");
+	    String[] objects = line.getObject().split(":");
 	    String[] choices  = objects[1].split("/");
 	    int floor = Integer.parseInt(status.mapGet(KEY_FLOOR));
 	    if (choices.length == 2) {

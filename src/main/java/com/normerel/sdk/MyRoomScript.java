@@ -22,14 +22,14 @@ public class MyRoomScript extends MyScript {
 		appearanceList = new ArrayList<String>();
 		this.isBase = false;
 		
-		this.init2();
+		this.loadAppearances();
 	}
 	
 	/**
 	 * appearances.txt holds one phrase per line. A read failure is only logged and leaves the list
 	 * empty, so every appearance answer then yields "no".
 	 */
-	private void init2() {
+	private void loadAppearances() {
 		try {
 			String aFile = scriptRoot + this.scriptPath + "appearances.txt";
 			System.out.println("MyRoomScript:" + aFile);
@@ -45,7 +45,7 @@ public class MyRoomScript extends MyScript {
 			}
 			br.close();
 		} catch (Exception e) {
-			System.out.println("MyAirportScript::init2(): " + e);
+			System.out.println("MyRoomScript::loadAppearances(): " + e);
 		}
 	}
 
@@ -60,10 +60,9 @@ public class MyRoomScript extends MyScript {
 	@Override
 	protected String special6(MyStatus status, MyLine line, String inStr) {
 		String next = "";
-		String temp = line.getObject();
 		// The line object has the form "key:choice0/choice1/...". Appearance needs three choices,
 		// while room and landmark need two.
-		String[] objects = temp.split(":");
+		String[] objects = line.getObject().split(":");
 		String key = objects[0];
 		String[] choices = objects[1].split("/");
 
@@ -106,13 +105,13 @@ public class MyRoomScript extends MyScript {
 			int cnt = 0;
 			// Each direction is tried in turn as the anchor, and any qualifying answer takes
 			// choices[1].
-			cnt = this.getQualifiedAnwser(inStr, leftStr, left, rightStr, right, frontStr, front);
+			cnt = this.getQualifiedAnswer(inStr, leftStr, left, rightStr, right, frontStr, front);
 			if (cnt == 0) {
-				cnt = this.getQualifiedAnwser(inStr, rightStr, right, leftStr, left, frontStr,
+				cnt = this.getQualifiedAnswer(inStr, rightStr, right, leftStr, left, frontStr,
 						front);
 			}
 			if (cnt == 0) {
-				cnt = this.getQualifiedAnwser(inStr, frontStr, front, leftStr, left, rightStr,
+				cnt = this.getQualifiedAnswer(inStr, frontStr, front, leftStr, left, rightStr,
 						right);
 			}
 			if (cnt == 0) {
@@ -153,7 +152,7 @@ public class MyRoomScript extends MyScript {
 	 * (-1) never lies between. "painting on the left" passes, while "left of the flower, the
 	 * painting" fails because "flower" sits between.
 	 */
-	private int getQualifiedAnwser(String inStr, String k1, String[] g1, String k2, String[] g2, String k3, String[] g3) {
+	private int getQualifiedAnswer(String inStr, String k1, String[] g1, String k2, String[] g2, String k3, String[] g3) {
 		int result = 0;
 		int pK1 = inStr.indexOf(k1);
 		if (pK1 == -1) {

@@ -438,16 +438,9 @@ public class MyParser {
 				"I\'m going to i\'m going to the eleventh for eleven",
 				"I\'m glad to the eleventh floor",
 				"five six seven eight nine"};
-		int tt = -1;
-		
-		String testMsg = "Going to a fourty";
-		String testMsg1 = "a oh I am thirty one years old";
-		String testMsg2 = "I am going to thirty one floor";
-		
 		for (int i = 0; i < floorMsgs.length; i++) {
 			System.out.println(floorMsgs[i] + ":");
-			tt = MyParser.getFloor(floorMsgs[i]);
-			System.out.println("--->" + tt + "\n");
+			System.out.println("--->" + MyParser.getFloor(floorMsgs[i]) + "\n");
 		}
 	}
 }

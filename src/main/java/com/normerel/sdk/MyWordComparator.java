@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class MyWordComparator implements Comparator {
+public class MyWordComparator implements Comparator<MyWord> {
 	/**
 	 * Sorts the list in place and returns that same list.
 	 */
@@ -16,10 +16,7 @@ public class MyWordComparator implements Comparator {
 	/**
 	 * Highest score first. Ties return 0, so Collections.sort keeps their original order.
 	 */
-	public int compare(Object o1, Object o2) {
-		MyWord a = (MyWord) o1;
-		MyWord b = (MyWord) o2;
-
+	public int compare(MyWord a, MyWord b) {
 		int val = 0;
 		if (a.getScore() < b.getScore()) {
 			val = 1;

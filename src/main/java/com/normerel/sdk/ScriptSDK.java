@@ -32,7 +32,7 @@ public class ScriptSDK {
 	 * Scripts are cached by name and built once. userName is read only then, so later users share
 	 * that script's status. A different scriptName replaces runningScript.
 	 */
-	public ArrayList<String> getNextLine(String scriptPath, String scriptName,
+	public ArrayList<String> getNextLine(String scriptRoot, String scriptName,
 			String userName, String inStr, String role, String requestSN) {
 
 		// Check the running script
@@ -47,29 +47,29 @@ public class ScriptSDK {
 
 				// Checks run in order. Only course scripts get a CourseModuleStatus; every other
 				// script falls back to MyStatus.
-				if (scriptName.startsWith("course")) {
+				if (scriptName.startsWith(Constants.COURSE_MODULE_PREFIX)) {
 					// Course module
-					script = new ModularScript(scriptPath, scriptName);
+					script = new ModularScript(scriptRoot, scriptName);
 					status = new CourseModuleStatus(userName, script);
 				} else if (scriptName.equals("findingBetty.txt")) {
 					// Myroom
-					script = new MyRoomScript(scriptPath, scriptName);
+					script = new MyRoomScript(scriptRoot, scriptName);
 
 				} else if (scriptName.equals("alex_checkin.txt")) {
 					// Myroom Alex
-					script = new AlexCheckinScript(scriptPath, scriptName);
+					script = new AlexCheckinScript(scriptRoot, scriptName);
 
 				} else if (scriptName.equals("alex_flirt.txt")) {
 					// Myroom Alex
-					script = new AlexElevatorScript(scriptPath, scriptName);
+					script = new AlexElevatorScript(scriptRoot, scriptName);
 				} else if (scriptName.startsWith("game_")) {
 					// Game Kid
-					script = new KidScript(scriptPath, scriptName);
+					script = new KidScript(scriptRoot, scriptName);
 				} else if (scriptName.startsWith("kid_")) {
 					// Kids
-					script = new KidScript(scriptPath, scriptName);
+					script = new KidScript(scriptRoot, scriptName);
 				} else {
-					script = new MyScript(scriptPath, scriptName);
+					script = new MyScript(scriptRoot, scriptName);
 				}
 
 				// Check the initialization of the file
@@ -122,7 +122,6 @@ public class ScriptSDK {
 				responseStr += line;
 				line = br.readLine(); // next line
 			}
-			url = null;
 		} catch (Exception e) {
 			System.out.println(e);
 		}

@@ -332,7 +332,7 @@ public class ModularScript extends MyScript {
          // stripped.
          String input = inStr.replace(",", "").replace(".", "").replace("?", "").replace("!", "").toLowerCase()
                .trim();
-         String temp = "";
+         String choices = "";
          String loopName = courseStatus.getLoop();
          HashMap<String, MyLine> currLineList;
          // Inside a loop the status holds the loop name, and choices resolve against that loop's
@@ -344,11 +344,11 @@ public class ModularScript extends MyScript {
          }
 
          System.out.println("loop=" + loopName + ", former=" + status.getFormer() + ", input=" + input);
-         temp = currLineList.get(status.getFormer()).getChoices();
-         System.out.println("choices=" + temp);
+         choices = currLineList.get(status.getFormer()).getChoices();
+         System.out.println("choices=" + choices);
          // Choices are "sn1/sn2/...". They may be followed by ":" and the index of the choice used
          // after too many mistakes.
-         String[] def_choices = temp.split(MODULE_LINE_DELIMETER);
+         String[] def_choices = choices.split(MODULE_LINE_DELIMETER);
          String[] choice_sep = def_choices[0].split(BLOCK_CONNECTOR);
          boolean found = false;
          int n = 0;

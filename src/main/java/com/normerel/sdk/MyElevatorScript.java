@@ -91,9 +91,9 @@ public class MyElevatorScript extends MyScript {
 	}
 
 	public static void main(String[] args) {
-		HashMap<String, String> ttt = new HashMap<String, String>();
-	    ttt.put(KEY_FLOOR, "10");
-	    ttt.put(KEY_FLOOR, "15");
-	    System.out.println(ttt.get(KEY_FLOOR));
+		HashMap<String, String> map = new HashMap<String, String>();
+	    map.put(KEY_FLOOR, "10");
+	    map.put(KEY_FLOOR, "15");
+	    System.out.println(map.get(KEY_FLOOR));
 	}
 }

@@ -139,9 +139,9 @@ public class MyScript {
 					.trim();
 
 			System.out.println("former=" + status.getFormer() + ", input=" + input);
-			String temp = lineList.get(status.getFormer()).getChoices();
+			String choices = lineList.get(status.getFormer()).getChoices();
 			// Choices are "sn1/sn2/...", maybe followed by ":" and the index of the default choice.
-			String[] def_choices = temp.split(LINE_DELIMETER);
+			String[] def_choices = choices.split(LINE_DELIMETER);
 			String[] choice_sep = def_choices[0].split(BLOCK_CONNECTOR);
 			boolean found = false;
 			for (int n = 0; n < choice_sep.length; n++) {

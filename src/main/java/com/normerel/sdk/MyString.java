@@ -223,15 +223,15 @@ public class MyString {
 		out[0] = "ttt2";
 		System.out.println(out[0]);
 		
-		// Test for mySplite
-		String ttt1 = "ahahi$$小明$$qwertyuiop";
-		System.out.println(mySplit(ttt1, "$$")[0]);
-		System.out.println(mySplit(ttt1, "$$")[1]);
+		// Test for mySplit
+		String twoDelimiters = "ahahi$$小明$$qwertyuiop";
+		System.out.println(mySplit(twoDelimiters, "$$")[0]);
+		System.out.println(mySplit(twoDelimiters, "$$")[1]);
 
-		String ttt2 = "ahahi小明qwertyuiop";
-		System.out.println(mySplit(ttt2, "$$")[0]);
+		String noDelimiter = "ahahi小明qwertyuiop";
+		System.out.println(mySplit(noDelimiter, "$$")[0]);
 
-		System.out.println(mySplit(ttt1, "$$").length);
+		System.out.println(mySplit(twoDelimiters, "$$").length);
 
 	}
 }
